@@ -1,0 +1,31 @@
+package com.mivorio.dev622020.app663222;
+
+/**
+ * Fallback that shows the track dialog with only the item's title and description.
+ */
+final class Audio188222$18 implements Runnable {
+   final Audio188222 activity;
+   final AudioItem item;
+
+   Audio188222$18(Audio188222 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      Audio188222.stopTrackInfoRequest(this.activity);
+      // Unlike the listener path, the dialog is prepared here before the fields are filled in.
+      Audio188222.prepareTrackInfoDialog(this.activity);
+      this.activity.trackTitle = this.item.title;
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackGenre = "";
+      this.activity.trackComment = "";
+      this.activity.trackDescription = this.item.description;
+      Audio188222.updateTrackInfo(this.activity);
+      this.activity.trackInfoAvailable = true;
+      this.activity.showDialog(2);
+   }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev622020.app663222;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class MivorioApplication extends AirBopApplication {
+    private static Context appContext;
+    private static Resources resources;
+    private a refWatcher;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // MultiDex must be installed in attachBaseContext, before any class from a secondary dex
+        // file is loaded.
+        MultiDex.install(this);
+    }
+
+    @Override
+	public void onCreate() {
+		super.onCreate();
+        refWatcher = a.a;
+
+        // The static resources and application context are set before the shared instances below
+        // are created.
+        resources = getResources();
+        appContext = getApplicationContext();
+
+        // Reading the shared instances makes sure they are created at startup
+        AppManager manager = AppManager.Holder.INSTANCE;
+        // The repeated reads have no further effect after the first one.
+        manager = AppManager.Holder.INSTANCE;
+        manager = AppManager.Holder.INSTANCE;
+        manager = AppManager.Holder.INSTANCE;
+        AppSetup.init();
+        AppRegistry registry = AppRegistry.Holder.INSTANCE;
+        registry = AppRegistry.Holder.INSTANCE;
+	}
+}

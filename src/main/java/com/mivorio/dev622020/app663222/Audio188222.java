@@ -687,6 +687,47 @@ public class Audio188222 extends MivorioActivity implements View.OnClickListener
    AudioItem gettingTrackInfoItem;
    TrackInfoTask trackInfoTask;
 
+   // Track values that the info listeners fill; updateTrackInfo hands them to the trackInfo* fields
+   // that the dialog shows.
+   String resolverMessage;
+   String trackTitle;
+   String trackArtist;
+   String trackAlbum;
+   String trackGenre;
+   String trackComment;
+   String trackDescription;
+   boolean trackInfoAvailable;
+
+   /**
+    * A resolved track gets its info fetched through the progress dialog.
+    */
+   static void onAudioResolved(Audio188222 activity, AudioItem item, ResolvedAudio result) {
+      activity.gettingTrackInfoItem = item;
+      activity.showDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
+   }
+
+   static void stopTrackInfoRequest(Audio188222 activity) {
+      if (activity.trackInfoTask != null) {
+         activity.trackInfoTask.cancel(true);
+         activity.trackInfoTask = null;
+      }
+      activity.gettingTrackInfoItem = null;
+   }
+
+   static void updateTrackInfo(Audio188222 activity) {
+      activity.trackInfoTitle = activity.trackTitle;
+      activity.trackInfoArtist = activity.trackArtist;
+      activity.trackInfoAlbum = activity.trackAlbum;
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = activity.trackDescription;
+   }
+
+   static void prepareTrackInfoDialog(Audio188222 activity) {
+      activity.trackInfoScrollY = 0;
+      activity.showingTrackInfo = true;
+   }
+
    /**
     * Returns false for a null html and true for any other value that is not the last stored bad
     * value.
@@ -872,7 +913,7 @@ public class Audio188222 extends MivorioActivity implements View.OnClickListener
 
    private PlayerType playerType = PlayerType.STREAM;
 
-   private CacheStore cacheStore;
+   private AudioCacheStore cacheStore;
 
 
    private Toast toast = null;
@@ -927,6 +968,7 @@ public class Audio188222 extends MivorioActivity implements View.OnClickListener
                }
             }
          }
+         startCacheStateTask();
       }
       @Override
       public final void onServiceDisconnected(ComponentName name) {
@@ -1393,8 +1435,8 @@ public boolean onContextItemSelected(MenuItem item) {
                   if (selectedItem != null) {
                      AudioCacheService service = cacheService;
                      String uri = selectedItem.uri;
-                     if (service.cache != null && uri != null && uri.length() > 0) {
-                        CacheItem.CacheStatus status = service.cache.getStatus(uri);
+                     if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                        CacheItem.CacheStatus status = service.cacheMap.getStatus(uri);
                         // A cancel is sent only for entries that are actually downloading.
                         if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING) {
                            Intent intent = new Intent("com.mivorio.dev622020.app663222.FileDownloader.action.CANCEL",
@@ -1412,7 +1454,7 @@ public boolean onContextItemSelected(MenuItem item) {
                AudioItem selectedItem = activePlaylist.getItem(index);
                if (selectedItem != null) {
                   if (cacheService != null) {
-                     cacheService.deleteFile(selectedItem.uri);
+                     cacheService.deleteCachedFile(selectedItem.uri);
                   } else {
                      Intent intent = new Intent("com.mivorio.dev622020.app663222.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -2385,6 +2427,9 @@ protected void onPause() {
             intent.putExtra("com.mivorio.dev622020.app663222.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
          }
+         if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+         }
          if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev622020.app663222.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev622020.app663222.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2446,6 +2491,10 @@ protected void onStop() {
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheServiceBound) {
+         unbindService(cacheServiceConnection);
+         cacheServiceBound = false;
       }
 
       if (audioServiceReceiver != null) {
@@ -3014,6 +3063,7 @@ protected void onStop() {
             }
 
 
+            startCacheStateTask();
             if (freshStart && activePlaylist != null && audioService != null) {
                boolean samePlaylist = activePlaylist.isSame(audioService.getPlaylist());
                // On a fresh start, track 0 plays if the player is stopped, or paused on another
@@ -3023,6 +3073,14 @@ protected void onStop() {
                }
                freshStart = false;
             }
+         }
+      }
+
+      private void startCacheStateTask() {
+         if (cacheStateTask == null && activePlaylist != null && cacheService != null) {
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = this;
+            cacheStateTask.execute();
          }
       }
 

@@ -11,6 +11,14 @@ public class MivorioApplication extends AirBopApplication {
     private static Resources resources;
     private a refWatcher;
 
+    static Context getAppContext() {
+        return appContext;
+    }
+
+    static Resources getAppResources() {
+        return resources;
+    }
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);

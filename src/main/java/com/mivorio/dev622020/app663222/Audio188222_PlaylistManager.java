@@ -258,7 +258,7 @@ public class Audio188222_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

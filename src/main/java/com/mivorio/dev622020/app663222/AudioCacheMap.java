@@ -3,8 +3,12 @@ package com.mivorio.dev622020.app663222;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -204,37 +208,26 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
         return 0;
     }
 
-    /** Writes the cache path and the entries; the status listener is not written. */
+    /** Writes the map in the cache file format; the status listener is not written. */
     @Override
-    public synchronized void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(cachePath);
-        dest.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            dest.writeString(entry.getKey());
-            dest.writeString(item.filePath);
-            dest.writeInt(item.progress);
-            dest.writeInt(item.downloaded ? 1 : 0);
-            dest.writeString(item.status.name());
+    public void writeToParcel(Parcel dest, int flags) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            writeTo(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        dest.writeByteArray(bytes.toByteArray());
     }
 
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel source) {
-            AudioCacheMap map = new AudioCacheMap();
-            map.cachePath = source.readString();
-            int count = source.readInt();
-            for (int i = 0; i < count; i++) {
-                CacheItem item = new CacheItem();
-                String fromUri = source.readString();
-                item.filePath = source.readString();
-                item.progress = source.readInt();
-                item.downloaded = source.readInt() != 0;
-                item.status = CacheItem.CacheStatus.valueOf(source.readString());
-                map.items.put(fromUri, item);
+            try {
+                return readFrom(new DataInputStream(new ByteArrayInputStream(source.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override

@@ -101,6 +101,10 @@ public class PlaybackTest {
         tap(R.id.prev);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertEquals(Playing, service.getState());
+        tap(R.id.stop);
+        assertEquals(Stopped, service.getState());
+        tap(R.id.play);
+        assertEquals(Playing, service.getState());
         menu(screen).performIdentifierAction(R.id.stop, 0);
         host.run();
         assertEquals(Stopped, service.getState());

@@ -275,8 +275,8 @@ public class PlaylistScreenTest {
         manager.onStartCommand(manager(host, "CANCEL", FILE), 0, 12);
         host.run();
         List<String> errors = sent(host, "ERROR").stream().map(i -> i.getStringExtra(X + "STATUS")).collect(Collectors.toList());
-        assertEquals(Arrays.asList("ERROR_LOADING", "ERROR_EXPANDING", "ERROR_SAVING", "CANCELLED_EXPANDING"), errors.subList(0, 4));
-        assertEquals("CANCELLED_LOADING", errors.get(errors.size() - 1));
+        assertEquals(Arrays.asList("ERROR_LOADING", "ERROR_EXPANDING", "ERROR_SAVING", "CANCELLED_EXPANDING",
+                "CANCELLED_LOADING"), errors);
         assertNull(last(host, "PLAYLIST_EXPANDED"));
     }
 }

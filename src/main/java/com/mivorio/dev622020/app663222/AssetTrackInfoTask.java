@@ -5,12 +5,10 @@ import android.content.res.AssetFileDescriptor;
 /**
  * Reads the tags of an asset file opened with AssetManager.openFd, and closes the descriptor.
  */
-public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, AudioItem> {
-
-    private final Callback callback;
+public class AssetTrackInfoTask extends TrackInfoTask.TagTask<AssetFileDescriptor> {
 
     public AssetTrackInfoTask(Callback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -21,15 +19,5 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Audio
         } finally {
             fd.close();
         }
-    }
-
-    @Override
-    void complete(AudioItem item) {
-        callback.onComplete(item);
-    }
-
-    @Override
-    void fail(String message) {
-        callback.onError(message);
     }
 }

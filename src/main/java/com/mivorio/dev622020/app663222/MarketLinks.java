@@ -3,7 +3,6 @@ package com.mivorio.dev622020.app663222;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -55,12 +54,7 @@ public class MarketLinks {
     }
 
     private static String getMetaData(Context context, String name) {
-        try {
-            Bundle metaData = context.getPackageManager()
-                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            return metaData != null ? metaData.getString(name) : null;
-        } catch (PackageManager.NameNotFoundException e) {
-            return null;
-        }
+        Bundle metaData = AppSetup.getMetaData(context);
+        return metaData != null ? metaData.getString(name) : null;
     }
 }

@@ -2,7 +2,6 @@ package com.mivorio.dev622020.app663222;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import org.json.JSONArray;
@@ -101,13 +100,8 @@ public class Playlist {
      * in the manifest as the application's meta-data "playlist_expandable".
      */
     static boolean isExpandable(Context context) {
-        try {
-            Bundle metaData = context.getPackageManager()
-                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            return metaData != null && metaData.getBoolean("playlist_expandable");
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        Bundle metaData = AppSetup.getMetaData(context);
+        return metaData != null && metaData.getBoolean("playlist_expandable");
     }
 
     /**

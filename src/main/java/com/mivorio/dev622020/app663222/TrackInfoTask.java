@@ -48,6 +48,27 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
     }
 
     /**
+     * A task whose result is the track's tags, reported to a Callback.
+     */
+    abstract static class TagTask<Params> extends TrackInfoTask<Params, AudioItem> {
+        private final Callback callback;
+
+        TagTask(Callback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        void complete(AudioItem item) {
+            callback.onComplete(item);
+        }
+
+        @Override
+        void fail(String message) {
+            callback.onError(message);
+        }
+    }
+
+    /**
      * Reads title, artist, album and year with a retriever given its data source by setSource,
      * then releases the retriever.
      */

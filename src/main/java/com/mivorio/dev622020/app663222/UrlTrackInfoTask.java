@@ -5,26 +5,14 @@ import java.util.HashMap;
 /**
  * Reads the tags of a track given by URL or file path.
  */
-public class UrlTrackInfoTask extends TrackInfoTask<String, AudioItem> {
-
-    private final Callback callback;
+public class UrlTrackInfoTask extends TrackInfoTask.TagTask<String> {
 
     public UrlTrackInfoTask(Callback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
     AudioItem load(final String url) throws Exception {
         return readTags(url, retriever -> retriever.setDataSource(url, new HashMap<String, String>()));
-    }
-
-    @Override
-    void complete(AudioItem item) {
-        callback.onComplete(item);
-    }
-
-    @Override
-    void fail(String message) {
-        callback.onError(message);
     }
 }

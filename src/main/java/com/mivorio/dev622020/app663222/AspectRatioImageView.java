@@ -83,7 +83,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                tempView = (View) tempView.getParent();
+                tempView = tempView.getParent() instanceof View ? (View) tempView.getParent() : null;
             }
         }
 

@@ -2111,7 +2111,7 @@ private void applyTheme(int textColor) {
 
       /**
        * Fills the saved info fields and opens the dialog on the main thread. Album, artist and
-       * year are always cleared.
+       * year come from the item.
        */
       private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
          trackInfoTask = null;
@@ -2149,9 +2149,9 @@ private void applyTheme(int textColor) {
                      trackInfoShoutcast = text.toString();
                   }
 
-                  trackInfoAlbum = "";
-                  trackInfoArtist = "";
-                  trackInfoYear = "";
+                  trackInfoAlbum = item.album;
+                  trackInfoArtist = item.artist;
+                  trackInfoYear = item.year;
                   trackInfoDescription = item.description;
                   trackInfoScrollY = 0;
 
@@ -2428,7 +2428,7 @@ protected void onPause() {
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
          }
          if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
          }
          if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev622020.app663222.broadcast.STATE_CHANGED");
@@ -2440,7 +2440,7 @@ protected void onPause() {
             audioServiceReceiver = new AudioServiceReceiver();
             // Each receiver is registered once and removed again in onStop.
             if (audioServiceReceiver != null) {
-               registerReceiver(audioServiceReceiver, filter);
+               AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
             }
          }
          if (ringtoneReceiver == null) {
@@ -2449,7 +2449,7 @@ protected void onPause() {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-               registerReceiver(ringtoneReceiver, filter);
+               AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
             }
          }
 
@@ -2462,7 +2462,7 @@ protected void onPause() {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-               registerReceiver(playlistReceiver, filter);
+               AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
             }
          }
 
@@ -2487,7 +2487,7 @@ protected void onStop() {
          cacheStateTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;

@@ -21,7 +21,7 @@ public class Audio188222_PlaylistManager extends IntentService {
      * This static playlist is shared with other components through the getter and setter, not
      * through intents.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -93,8 +93,11 @@ public class Audio188222_PlaylistManager extends IntentService {
                         // The finally block flushes and closes the stream; an IOException from
                         // this can also reach the outer catch.
                         if (outputStream != null) {
-                            outputStream.flush();
-                            outputStream.close();
+                            try {
+                                outputStream.flush();
+                            } finally {
+                                outputStream.close();
+                            }
                         }
                     }
                     setStatus(PlaylistStatus.SAVED);
@@ -201,7 +204,8 @@ public class Audio188222_PlaylistManager extends IntentService {
                 Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
                     String playlistId = sourcePlaylist.id;
-                    // A missing resource id gives 0, and getStringArray then throws.
+                    // A missing resource id gives 0; getStringArray then throws and the expand
+                    // fails with ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra("com.mivorio.dev622020.app663222.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.mivorio.dev622020.app663222.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.mivorio.dev622020.app663222.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -216,21 +220,27 @@ public class Audio188222_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         expandedPlaylist = null;
+                        // A builder left from an earlier expand is not reported a second time.
+                        this.expander = null;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.title);
                             if (this.expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.Builder builder = this.expander;
-                                builder.author = sourcePlaylist.author;
-                                builder.description = sourcePlaylist.description;
-                                builder.imageUrl = sourcePlaylist.imageUrl;
-                                builder.link = sourcePlaylist.link;
-                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    Playlist.Builder builder = this.expander;
+                                    builder.author = sourcePlaylist.author;
+                                    builder.description = sourcePlaylist.description;
+                                    builder.imageUrl = sourcePlaylist.imageUrl;
+                                    builder.link = sourcePlaylist.link;
+                                    expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException notFoundException) {
+                                    expandedPlaylist = null;
+                                }
                             } else {
                                 expandedPlaylist = null;
                             }

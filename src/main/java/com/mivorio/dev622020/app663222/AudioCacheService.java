@@ -265,6 +265,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public final void onResult(boolean isSuccess) {
+                                        // onDestroy may have dropped the map while the task ran.
+                                        if (cacheMap == null) {
+                                            return;
+                                        }
                                         if (isSuccess) {
                                             cacheMap.setDownloaded(fromUri, false);
                                             cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
@@ -345,7 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, filter);
+                registerAppReceiver(this, downloaderReceiver, filter);
             }
         }
         if (saverReceiver == null) {
@@ -355,7 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter);
+                registerAppReceiver(this, saverReceiver, filter);
                 isSaving = false;
                 saveFileName = "";
             }
@@ -367,7 +371,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter);
+                registerAppReceiver(this, loaderReceiver, filter);
                 isLoading = false;
                 loadFileName = "";
             }
@@ -378,11 +382,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * From Android 13 on, a receiver registered at runtime must declare whether it is exported.
      * RECEIVER_NOT_EXPORTED limits it to broadcasts sent from this app.
      */
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter);
         }
     }
 
@@ -519,7 +523,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev622020.app663222.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.mivorio.dev622020.app663222.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.mivorio.dev622020.app663222.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.mivorio.dev622020.app663222.extra.FILE", fromUri);
                             sendBroadcast(broadcast);
                         }
                     }

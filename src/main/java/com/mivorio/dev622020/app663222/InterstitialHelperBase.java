@@ -117,7 +117,7 @@ public abstract class InterstitialHelperBase {
 
       receiver = new AudioServiceReceiver();
 
-      context.registerReceiver(receiver, filter);
+      AudioCacheService.registerAppReceiver(context, receiver, filter);
     }
   }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Looper;
@@ -70,6 +71,12 @@ public class AppViewAdTest {
         anchor.addView(inner);
         // 300x180 inside the padding: the height limits, scale 180 / 400
         assertSize(290, 200, measured("width|height", "@id/toolbar", "0.5", inner,
+                makeMeasureSpec(1000, EXACTLY), makeMeasureSpec(1000, EXACTLY)));
+
+        // No ancestor up to the window has the anchor id: the image fits the spec alone
+        FrameLayout content = new FrameLayout(app);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(content);
+        assertSize(1000, 673, measured("width|height", "@id/toolbar", "0.5", content,
                 makeMeasureSpec(1000, EXACTLY), makeMeasureSpec(1000, EXACTLY)));
     }
 
@@ -144,6 +151,7 @@ public class AppViewAdTest {
         InterstitialHelperBase.awaitingCurrentItem = false;
         InterstitialHelperBase.registerReceiver(app);
         try {
+            assertEquals(Context.RECEIVER_NOT_EXPORTED, shadowOf(app).getRegisteredReceivers().get(0).flags);
             broadcast(AudioService.State.Paused, first);
             assertNull(InterstitialHelperBase.currentItem);
 

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -173,7 +174,8 @@ public class AudioCacheTest {
         String missing = url("/missing.mp3");
         send("DOWNLOAD", "FROM_URI", missing, false);
         assertEquals(ERROR, cache.getStatus(missing));
-        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").startsWith("HTTP 404"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").startsWith("HTTP 404"));
+        assertEquals(missing, last("ERROR").getStringExtra(P + "extra.FILE"));
         assertEquals(List.of("STATUS_CHANGE QUEUED", "STATUS_CHANGE ERROR", "ERROR"), events());
         assertFalse(new File(cache.getFilePath(missing)).exists());
 
@@ -215,6 +217,18 @@ public class AudioCacheTest {
         assertTrue(cache.isDownloaded(locked));
         assertEquals(locked, last("ERROR").getStringExtra(P + "extra.FILE"));
         assertEquals(List.of("ERROR"), events());
+
+        // The service is destroyed while its delete task still runs
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        cache.setFilePath(uri, file.getPath());
+        cache.setDownloaded(uri, true);
+        Files.write(file.toPath(), SONG);
+        send("DELETE", "FROM_URI", uri, false);
+        cache.onDestroy();
+        background.forEach(Runnable::run);
+        host.run();
+        assertFalse(file.exists());
     }
 
     @Test
@@ -332,7 +346,7 @@ public class AudioCacheTest {
         String uri = url("/page.mp3");
         send("DOWNLOAD", "FROM_URI", uri, false);
         assertEquals(ERROR, cache.getStatus(uri));
-        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(List.of("STATUS_CHANGE QUEUED", "STATUS_CHANGE ERROR", "ERROR"), events());
         assertFalse(new File(cache.getFilePath(uri)).exists());
         assertFalse(new File(cache.getFilePath(uri) + ".part").exists());

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -22,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +112,20 @@ public class PlaybackTest {
         host.run();
         assertEquals(Stopped, service.getState());
         assertEquals(View.VISIBLE, shown(R.id.play));
+    }
+
+    @Test
+    public void screenStoppedBeforeItsServicesConnectReleasesThemAndTakesOnlyTheAppsBroadcasts() {
+        ActivityController<Audio188222> controller = Robolectric.buildActivity(Audio188222.class).create().start();
+        for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+            assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+        }
+        assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
+        controller.stop();
+        assertEquals(List.of(), shadowOf(host.app).getBoundServiceConnections());
+        controller.start();
+        host.run();
+        assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     @Test

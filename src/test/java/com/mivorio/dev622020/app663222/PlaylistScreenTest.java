@@ -269,13 +269,18 @@ public class PlaylistScreenTest {
         run(host, "SAVE", FILE);
 
         Audio188222_PlaylistManager.setCurrentPlaylist(playlist(host.app));
+        Intent noTitles = manager(host, "EXPAND", FILE);
+        noTitles.removeExtra(X + "TITLES_RES_ID");
+        host.app.startService(noTitles);
+        host.run();
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio188222_PlaylistManager.getStatus(host.app));
         Audio188222_PlaylistManager manager = host.service(Audio188222_PlaylistManager.class);
         manager.onStartCommand(manager(host, "EXPAND", FILE), 0, 10);
         manager.onStartCommand(manager(host, "LOAD", FILE), 0, 11);
         manager.onStartCommand(manager(host, "CANCEL", FILE), 0, 12);
         host.run();
         List<String> errors = sent(host, "ERROR").stream().map(i -> i.getStringExtra(X + "STATUS")).collect(Collectors.toList());
-        assertEquals(Arrays.asList("ERROR_LOADING", "ERROR_EXPANDING", "ERROR_SAVING", "CANCELLED_EXPANDING",
+        assertEquals(Arrays.asList("ERROR_LOADING", "ERROR_EXPANDING", "ERROR_SAVING", "ERROR_EXPANDING", "CANCELLED_EXPANDING",
                 "CANCELLED_LOADING"), errors);
         assertNull(last(host, "PLAYLIST_EXPANDED"));
     }

@@ -1,5 +1,5 @@
-// Stand-in for the support library's ActionBar (obfuscated member names as called by
-// MivorioAboutActivity): each call goes to the wrapped framework action bar.
+// Stand-in for the support library's ActionBar: each call goes to the wrapped framework action
+// bar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,33 +9,27 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /** show() */
-    public void a() {
+    public void show() {
         actionBar.show();
     }
 
-    /** setDisplayShowTitleEnabled(true) */
-    public void b() {
-        actionBar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean enabled) {
+        actionBar.setDisplayShowTitleEnabled(enabled);
     }
 
-    /** setDisplayShowCustomEnabled */
-    public void c(boolean enabled) {
+    public void setDisplayShowCustomEnabled(boolean enabled) {
         actionBar.setDisplayShowCustomEnabled(enabled);
     }
 
-    /** setDisplayHomeAsUpEnabled */
-    public void a(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         actionBar.setDisplayHomeAsUpEnabled(enabled);
     }
 
-    /** setHomeButtonEnabled */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
-    /** setTitle */
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         actionBar.setTitle(title);
     }
 }

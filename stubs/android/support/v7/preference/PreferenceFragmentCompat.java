@@ -1,6 +1,6 @@
 // Stand-in for the support library's PreferenceFragmentCompat: a framework PreferenceFragment
-// that starts with an empty preference screen and lets the subclass fill it in a()
-// (onCreatePreferences).
+// that starts with an empty preference screen and lets the subclass fill it in
+// onCreatePreferences.
 package android.support.v7.preference;
 
 import android.os.Bundle;
@@ -12,9 +12,9 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setPreferenceScreen(getPreferenceManager().createPreferenceScreen(getActivity()));
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    /** Adds the preferences to the screen. */
-    public abstract void a();
+    /** Adds the preferences to the screen; rootKey is null: the whole screen is shown. */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

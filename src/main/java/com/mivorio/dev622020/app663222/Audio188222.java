@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1747,22 +1749,22 @@ private void applyTheme(int textColor) {
                trackInfoView = LayoutInflater.from(this)
                   .inflate(R.layout.audio_track_info, null);
 
-               android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-               builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-               dialog = builder.a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+               dialog = new AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a();
+                  .create();
             }
             break;
             case DIALOG_ID_TRACK_INFO_PROGRESS: {
@@ -2598,12 +2600,11 @@ protected void onStop() {
       DialogInterface.OnClickListener onClickListener,
          DialogInterface.OnCancelListener onCancelListener) {
 
-         android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message)
-            .a(onClickListener);
-         builder.a.k = builder.a.a.getText(android.R.string.cancel);
-         builder.a.l = onClickListener;
-         builder.a(onCancelListener)
-            .a().show();
+         new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
       }
 
       /**
@@ -2998,7 +2999,7 @@ protected void onStop() {
          // Without a refresh item yet, the request is remembered and carried out in
          // onCreateOptionsMenu.
          if (refreshItem != null) {
-            android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
          }
          else {
@@ -3008,7 +3009,7 @@ protected void onStop() {
 
       private void hideProgressIndicator() {
          if (refreshItem != null) {
-            android.support.v4.view.m.a(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
          }
          startProgressWhenReady = false;
       }

@@ -27,12 +27,12 @@ public class MivorioAboutActivity extends AppCompatActivity {
             ActionBar actionBar = getSupportActionBar();
             // Every view lookup below is null-checked so layouts without a given view still work.
             if (actionBar != null) {
-                actionBar.a();
-                actionBar.c(false);
-                actionBar.b();
-                actionBar.a(true);
-                actionBar.b(true);
-                actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+                actionBar.show();
+                actionBar.setDisplayShowCustomEnabled(false);
+                actionBar.setDisplayShowTitleEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
+                actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
             }
 
             TextView tempTextView;

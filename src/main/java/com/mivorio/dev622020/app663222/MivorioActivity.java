@@ -26,8 +26,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
             // The up arrow is shown for detail screens and for screens with a parent to go back to.
             boolean showUp = isDetailActivity() || isParentReachable();
             ActionBar actionBar = getSupportActionBar();
-            actionBar.a(showUp);
-            actionBar.b(showUp);
+            actionBar.setDisplayHomeAsUpEnabled(showUp);
+            actionBar.setHomeButtonEnabled(showUp);
         }
     }
 
@@ -74,7 +74,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         setTitle(resId);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getString(resId));
+            actionBar.setTitle(getString(resId));
         }
     }
 

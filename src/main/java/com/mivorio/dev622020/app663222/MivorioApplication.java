@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
     private static Context appContext;
     private static Resources resources;
-    private a refWatcher;
+    private RefWatcher refWatcher;
 
     static Context getAppContext() {
         return appContext;
@@ -30,7 +30,7 @@ public class MivorioApplication extends AirBopApplication {
     @Override
 	public void onCreate() {
 		super.onCreate();
-        refWatcher = a.a;
+        refWatcher = RefWatcher.DISABLED;
 
         // The static resources and application context are set before the shared instances below
         // are created.

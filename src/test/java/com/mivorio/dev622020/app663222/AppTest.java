@@ -20,7 +20,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
@@ -165,10 +165,16 @@ public class AppTest {
 
     @Test
     public void glideConfigurationPrefersArgb8888AndPreferencesScreenIsEmpty() {
-        f_2 builder = new f_2();
-        builder.g = DecodeFormat.PREFER_RGB_565;
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        Context context = RuntimeEnvironment.getApplication();
+        DecodeFormat[] format = new DecodeFormat[1];
+        new GlideConfiguration().applyOptions(context, new GlideBuilder(context) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat decodeFormat) {
+                format[0] = decodeFormat;
+                return super.setDecodeFormat(decodeFormat);
+            }
+        });
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format[0]);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MivorioPreferencesFragment fragment = new MivorioPreferencesFragment();

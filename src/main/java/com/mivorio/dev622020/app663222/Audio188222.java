@@ -56,8 +56,8 @@ import java.util.ArrayList;
 
 public class Audio188222 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
 
-   private static final int DIALOG_ID_TRACK_INFO = 2;
-   private static final int DIALOG_ID_TRACK_INFO_PROGRESS = 3;
+   static final int DIALOG_ID_TRACK_INFO = 2;
+   static final int DIALOG_ID_TRACK_INFO_PROGRESS = 3;
 
    private static final int AUDIO_CONTEXT_MENU_GROUP_RINGTONE = 1;
    private static final int AUDIO_CONTEXT_MENU_GROUP_NOTIFICATION = 2;

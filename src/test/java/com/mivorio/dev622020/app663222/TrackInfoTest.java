@@ -186,7 +186,7 @@ public class TrackInfoTest {
         TrackInfo info = new TrackInfo();
         info.artist = "Artist";
         info.album = "Album";
-        new Audio188222$17(screen, item(2)).onTrackInfo(info);
+        new Audio188222_TrackInfoListener(screen, item(2)).onTrackInfo(info);
         Dialog dialog = infoDialog();
         assertEquals("Tone E", text(dialog, R.id.title_text));
         assertEquals("Artist", text(dialog, R.id.artist_text));

@@ -3,18 +3,18 @@ package com.mivorio.dev622020.app663222;
 /**
  * Fallback that shows the track dialog with only the item's title and description.
  */
-final class Audio188222$18 implements Runnable {
+final class Audio188222_TrackInfoFallback implements Runnable {
    final Audio188222 activity;
    final AudioItem item;
 
-   Audio188222$18(Audio188222 activity, AudioItem item) {
+   Audio188222_TrackInfoFallback(Audio188222 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
 
    @Override
    public final void run() {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audio188222.DIALOG_ID_TRACK_INFO_PROGRESS);
       Audio188222.stopTrackInfoRequest(this.activity);
       // Unlike the listener path, the dialog is prepared here before the fields are filled in.
       Audio188222.prepareTrackInfoDialog(this.activity);
@@ -26,6 +26,6 @@ final class Audio188222$18 implements Runnable {
       this.activity.trackDescription = this.item.description;
       Audio188222.updateTrackInfo(this.activity);
       this.activity.trackInfoAvailable = true;
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audio188222.DIALOG_ID_TRACK_INFO);
    }
 }

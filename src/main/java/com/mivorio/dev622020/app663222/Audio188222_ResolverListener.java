@@ -3,11 +3,11 @@ package com.mivorio.dev622020.app663222;
 /**
  * Listener that forwards a resolved audio URL to the activity and records some status messages.
  */
-final class Audio188222$16 implements AudioUrlResolver.Listener {
+final class Audio188222_ResolverListener implements AudioUrlResolver.Listener {
    final Audio188222 activity;
    final AudioItem item;
 
-   Audio188222$16(Audio188222 activity, AudioItem item) {
+   Audio188222_ResolverListener(Audio188222 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

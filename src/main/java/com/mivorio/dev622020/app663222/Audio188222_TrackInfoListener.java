@@ -1,20 +1,21 @@
 package com.mivorio.dev622020.app663222;
 
 /**
- * Fills the activity's track fields from the fetched info and swaps dialog 3 for dialog 2.
+ * Fills the activity's track fields from the fetched info and swaps the progress dialog for the
+ * track info dialog.
  */
-final class Audio188222$17 implements TrackInfoListener {
+final class Audio188222_TrackInfoListener implements TrackInfoListener {
    final Audio188222 activity;
    final AudioItem item;
 
-   Audio188222$17(Audio188222 activity, AudioItem item) {
+   Audio188222_TrackInfoListener(Audio188222 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audio188222.DIALOG_ID_TRACK_INFO_PROGRESS);
       Audio188222.stopTrackInfoRequest(this.activity);
       this.activity.trackTitle = this.item.title;
       // A null info still shows the dialog, using empty artist, album and genre values.
@@ -35,6 +36,6 @@ final class Audio188222$17 implements TrackInfoListener {
       // shown.
       this.activity.trackInfoAvailable = true;
       Audio188222.prepareTrackInfoDialog(this.activity);
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audio188222.DIALOG_ID_TRACK_INFO);
    }
 }

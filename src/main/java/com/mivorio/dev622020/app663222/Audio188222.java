@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -226,12 +227,9 @@ public class Audio188222 extends MivorioActivity implements View.OnClickListener
                }
             }
          }
-         else if (activity.activePlaylist != null) {
-            AudioCacheService service = activity.cacheService;
-         }
          // The Boolean result is unboxed in onPostExecute. That method is not called when the task
          // was cancelled.
-         return new Boolean(listNeedsUpdating);
+         return listNeedsUpdating;
       }
 
       @Override
@@ -244,7 +242,7 @@ public class Audio188222 extends MivorioActivity implements View.OnClickListener
          Boolean listNeedsUpdating = (Boolean)result;
          // The list is redrawn only when some entry changed. A cancelled task changes nothing on
          // screen.
-         if (!isCancelled() && listNeedsUpdating.booleanValue() == true) {
+         if (!isCancelled() && listNeedsUpdating) {
             if (activity.recyclerView != null) {
                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                if (adapter != null) {
@@ -264,7 +262,6 @@ public class Audio188222 extends MivorioActivity implements View.OnClickListener
          if (isPlayingActivePlaylist()) {
             if ("com.mivorio.dev622020.app663222.broadcast.STATE_CHANGED".equals(action)) {
                String stateString = intent.getStringExtra("com.mivorio.dev622020.app663222.extra.STATE");
-               intent.getIntExtra("com.mivorio.dev622020.app663222.extra.PLAYER_TYPE", 0);
 
                // valueOf throws if the state extra is null or is not a State name.
                AudioService.State state = AudioService.State.valueOf(stateString);
@@ -423,40 +420,38 @@ public class Audio188222 extends MivorioActivity implements View.OnClickListener
 
                if (audioService != null && loadedPlaylist != null) {
                   synchronise: {
-                     Playlist loadedMusicServicePlaylist = audioService.getPlaylist();
-                     if (loadedMusicServicePlaylist != null) {
+                     Playlist servicePlaylist = audioService.getPlaylist();
+                     if (servicePlaylist != null) {
                         Playlist.prepareComparison();
-                        Playlist localPlaylist = activePlaylist;
                         // Counts as the same only when both references point to one object, or
                         // when every listed field matches, including the current track, the update
                         // time, the items and the shuffle order. Any single difference sends the
                         // code into the resync branch below.
-                        boolean same = ((localPlaylist == loadedMusicServicePlaylist) || localPlaylist != null &&
-                           localPlaylist instanceof Playlist &&
-                           EqualsUtil.equal(loadedMusicServicePlaylist.id, ((Playlist) localPlaylist).id) &&
-                           EqualsUtil.equal(loadedMusicServicePlaylist.title, ((Playlist) localPlaylist).title) &&
-                           EqualsUtil.equal(loadedMusicServicePlaylist.ownerClassName, ((Playlist) localPlaylist).ownerClassName) &&
-                           EqualsUtil.equal(loadedMusicServicePlaylist.folder, ((Playlist) localPlaylist).folder) &&
-                           EqualsUtil.equal(loadedMusicServicePlaylist.shuffleMode, ((Playlist) localPlaylist).shuffleMode) &&
-                           EqualsUtil.equal(loadedMusicServicePlaylist.currentTrack, ((Playlist) localPlaylist).currentTrack) &&
-                           EqualsUtil.equal(loadedMusicServicePlaylist.repeatMode, ((Playlist) localPlaylist).repeatMode) &&
-                           EqualsUtil.equal(loadedMusicServicePlaylist.updatedAt, ((Playlist) localPlaylist).updatedAt) &&
-                           EqualsUtil.equal(loadedMusicServicePlaylist.items, ((Playlist) localPlaylist).items) &&
-                           EqualsUtil.equal(loadedMusicServicePlaylist.shuffleOrder, ((Playlist) localPlaylist).shuffleOrder));
+                        boolean same = ((activePlaylist == servicePlaylist) || activePlaylist != null &&
+                           EqualsUtil.equal(servicePlaylist.id, activePlaylist.id) &&
+                           EqualsUtil.equal(servicePlaylist.title, activePlaylist.title) &&
+                           EqualsUtil.equal(servicePlaylist.ownerClassName, activePlaylist.ownerClassName) &&
+                           EqualsUtil.equal(servicePlaylist.folder, activePlaylist.folder) &&
+                           EqualsUtil.equal(servicePlaylist.shuffleMode, activePlaylist.shuffleMode) &&
+                           EqualsUtil.equal(servicePlaylist.currentTrack, activePlaylist.currentTrack) &&
+                           EqualsUtil.equal(servicePlaylist.repeatMode, activePlaylist.repeatMode) &&
+                           EqualsUtil.equal(servicePlaylist.updatedAt, activePlaylist.updatedAt) &&
+                           EqualsUtil.equal(servicePlaylist.items, activePlaylist.items) &&
+                           EqualsUtil.equal(servicePlaylist.shuffleOrder, activePlaylist.shuffleOrder));
 
                         // AudioService has a different playlist instance, so synchronise
                         if (!same) {
                            // Resync only happens when the service holds another copy of this same
                            // playlist. If it holds a different playlist, the labelled block is
                            // left and the service's playlist is not replaced here.
-                           if (!loadedMusicServicePlaylist.isSame(loadedPlaylist)) {
+                           if (!servicePlaylist.isSame(loadedPlaylist)) {
                               break synchronise;
                            }
                            // The service's own current index is trusted only while it still points
                            // at the item the service is actually playing. If the index is -1 or
                            // points at another item, it is reset and searched for again.
-                           int currentIndex = loadedMusicServicePlaylist.getCurrentIndex();
-                           if (currentIndex == -1 || !AudioItem.isSameItem(loadedMusicServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                           int currentIndex = servicePlaylist.getCurrentIndex();
+                           if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                               AudioItem serviceItem = audioService.getCurrentItem(); // may be null
                               currentIndex = -1;
                               if (serviceItem != null) {
@@ -479,11 +474,11 @@ public class Audio188222 extends MivorioActivity implements View.OnClickListener
                                  // item with uri "song.mp3".
                                  if (currentIndex == -1) {
                                     // Not found, so try again by comparing the URI ignoring case.
-                                    String loadedFileName = serviceItem.uri;
-                                    if (loadedPlaylist.items != null && loadedFileName != null) {
+                                    String serviceUri = serviceItem.uri;
+                                    if (loadedPlaylist.items != null && serviceUri != null) {
                                        int count = loadedPlaylist.items.size();
                                        for (int i = 0; i < count; i++) {
-                                          if (loadedFileName.equalsIgnoreCase(loadedPlaylist.items.get(i).uri)) {
+                                          if (serviceUri.equalsIgnoreCase(loadedPlaylist.items.get(i).uri)) {
                                              currentIndex = i;
                                              break;
                                           }
@@ -563,34 +558,32 @@ public class Audio188222 extends MivorioActivity implements View.OnClickListener
 
                if (audioService != null && loadedPlaylist != null) {
                   synchronise: {
-                     Playlist loadedMusicServicePlaylist = audioService.getPlaylist();
-                     if (loadedMusicServicePlaylist != null) {
+                     Playlist servicePlaylist = audioService.getPlaylist();
+                     if (servicePlaylist != null) {
                         Playlist.prepareComparison();
-                        Playlist localPlaylist = activePlaylist;
-                        boolean same = ((localPlaylist == loadedMusicServicePlaylist) || localPlaylist != null &&
-                           localPlaylist instanceof Playlist &&
-                           EqualsUtil.equal(loadedMusicServicePlaylist.id, ((Playlist) localPlaylist).id) &&
-                           EqualsUtil.equal(loadedMusicServicePlaylist.title, ((Playlist) localPlaylist).title) &&
-                           EqualsUtil.equal(loadedMusicServicePlaylist.ownerClassName, ((Playlist) localPlaylist).ownerClassName) &&
-                           EqualsUtil.equal(loadedMusicServicePlaylist.folder, ((Playlist) localPlaylist).folder) &&
-                           EqualsUtil.equal(loadedMusicServicePlaylist.shuffleMode, ((Playlist) localPlaylist).shuffleMode) &&
-                           EqualsUtil.equal(loadedMusicServicePlaylist.currentTrack, ((Playlist) localPlaylist).currentTrack) &&
-                           EqualsUtil.equal(loadedMusicServicePlaylist.repeatMode, ((Playlist) localPlaylist).repeatMode) &&
-                           EqualsUtil.equal(loadedMusicServicePlaylist.updatedAt, ((Playlist) localPlaylist).updatedAt) &&
-                           EqualsUtil.equal(loadedMusicServicePlaylist.items, ((Playlist) localPlaylist).items) &&
-                           EqualsUtil.equal(loadedMusicServicePlaylist.shuffleOrder, ((Playlist) localPlaylist).shuffleOrder));
+                        boolean same = ((activePlaylist == servicePlaylist) || activePlaylist != null &&
+                           EqualsUtil.equal(servicePlaylist.id, activePlaylist.id) &&
+                           EqualsUtil.equal(servicePlaylist.title, activePlaylist.title) &&
+                           EqualsUtil.equal(servicePlaylist.ownerClassName, activePlaylist.ownerClassName) &&
+                           EqualsUtil.equal(servicePlaylist.folder, activePlaylist.folder) &&
+                           EqualsUtil.equal(servicePlaylist.shuffleMode, activePlaylist.shuffleMode) &&
+                           EqualsUtil.equal(servicePlaylist.currentTrack, activePlaylist.currentTrack) &&
+                           EqualsUtil.equal(servicePlaylist.repeatMode, activePlaylist.repeatMode) &&
+                           EqualsUtil.equal(servicePlaylist.updatedAt, activePlaylist.updatedAt) &&
+                           EqualsUtil.equal(servicePlaylist.items, activePlaylist.items) &&
+                           EqualsUtil.equal(servicePlaylist.shuffleOrder, activePlaylist.shuffleOrder));
 
                         // AudioService has a different playlist instance, so synchronise
                         if (!same) {
                            // Same rule as for a loaded playlist: only a copy of this same playlist
                            // is brought into step with the service.
-                           if (!loadedMusicServicePlaylist.isSame(loadedPlaylist)) {
+                           if (!servicePlaylist.isSame(loadedPlaylist)) {
                               break synchronise;
                            }
                            // The current index is checked against the item the service is playing
                            // and searched again when they differ.
-                           int currentIndex = loadedMusicServicePlaylist.getCurrentIndex();
-                           if (currentIndex == -1 || !AudioItem.isSameItem(loadedMusicServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                           int currentIndex = servicePlaylist.getCurrentIndex();
+                           if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                               AudioItem serviceItem = audioService.getCurrentItem(); // may be null
                               currentIndex = -1;
                               if (serviceItem != null) {
@@ -608,11 +601,11 @@ public class Audio188222 extends MivorioActivity implements View.OnClickListener
                                  // loaded-playlist branch.
                                  if (currentIndex == -1) {
                                     // Not found, so try again by comparing the URI ignoring case.
-                                    String loadedFileName = serviceItem.uri;
-                                    if (loadedPlaylist.items != null && loadedFileName != null) {
+                                    String serviceUri = serviceItem.uri;
+                                    if (loadedPlaylist.items != null && serviceUri != null) {
                                        int count = loadedPlaylist.items.size();
                                        for (int i = 0; i < count; i++) {
-                                          if (loadedFileName.equalsIgnoreCase(loadedPlaylist.items.get(i).uri)) {
+                                          if (serviceUri.equalsIgnoreCase(loadedPlaylist.items.get(i).uri)) {
                                              currentIndex = i;
                                              break;
                                           }
@@ -816,8 +809,8 @@ public class Audio188222 extends MivorioActivity implements View.OnClickListener
    private int pendingRequestCode = -1;
    private int pendingItemIndex = -1;
    /**
-    * The request code picks the sound type: 1 ringtone, 2 notification, 3 alarm. Code and index
-    * are kept so the permission callback can finish the action.
+    * The request code is the context-menu group that picks the sound type: ringtone, notification
+    * or alarm. Code and index are kept so the permission callback can finish the action.
     */
    private void requestStoragePermission(int requestCode, int itemIndex) {
       pendingRequestCode = requestCode;
@@ -861,13 +854,13 @@ public class Audio188222 extends MivorioActivity implements View.OnClickListener
          // When permission is already granted, the sound is set at once and the pending values are
          // cleared.
          switch (requestCode) {
-            case 1:
+            case AUDIO_CONTEXT_MENU_GROUP_RINGTONE:
                setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                break;
-            case 2:
+            case AUDIO_CONTEXT_MENU_GROUP_NOTIFICATION:
                setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
-            case 3:
+            case AUDIO_CONTEXT_MENU_GROUP_ALARM:
                setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                break;
          }
@@ -1235,22 +1228,22 @@ public void onBackPressed() {
    @Override
    public void onRequestPermissionsResult(int requestCode,
       String permissions[], int[] grantResults) {
-      // Codes 1 to 3 match requestStoragePermission. Pending values are cleared afterwards
+      // The codes match requestStoragePermission. Pending values are cleared afterwards
       // whatever the result.
       switch (requestCode) {
-         case 1: {
+         case AUDIO_CONTEXT_MENU_GROUP_RINGTONE: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
          }
          break;
-         case 2: {
+         case AUDIO_CONTEXT_MENU_GROUP_NOTIFICATION: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
          }
          break;
-         case 3: {
+         case AUDIO_CONTEXT_MENU_GROUP_ALARM: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
@@ -1277,30 +1270,30 @@ public boolean onContextItemSelected(MenuItem item) {
             if (ringtoneMenuEnabled) {
                // Setting a sound needs write-settings access first and storage permission second.
                if (canWriteSettings()) {
-                  requestStoragePermission(1, index);
+                  requestStoragePermission(AUDIO_CONTEXT_MENU_GROUP_RINGTONE, index);
                }
                else {
-                  requestWriteSettingsPermission(1, index);
+                  requestWriteSettingsPermission(AUDIO_CONTEXT_MENU_GROUP_RINGTONE, index);
                }
             }
             break;
          case AUDIO_CONTEXT_MENU_GROUP_NOTIFICATION:
             if (notificationMenuEnabled) {
                if (canWriteSettings()) {
-                  requestStoragePermission(2, index);
+                  requestStoragePermission(AUDIO_CONTEXT_MENU_GROUP_NOTIFICATION, index);
                }
                else {
-                  requestWriteSettingsPermission(2, index);
+                  requestWriteSettingsPermission(AUDIO_CONTEXT_MENU_GROUP_NOTIFICATION, index);
                }
             }
             break;
          case AUDIO_CONTEXT_MENU_GROUP_ALARM:
             if (alarmMenuEnabled) {
                if (canWriteSettings()) {
-                  requestStoragePermission(3, index);
+                  requestStoragePermission(AUDIO_CONTEXT_MENU_GROUP_ALARM, index);
                }
                else {
-                  requestWriteSettingsPermission(3, index);
+                  requestWriteSettingsPermission(AUDIO_CONTEXT_MENU_GROUP_ALARM, index);
                }
             }
             break;
@@ -1389,7 +1382,6 @@ public boolean onContextItemSelected(MenuItem item) {
             if (activePlaylist != null) {
                AudioItem selectedItem = activePlaylist.getItem(index);
                if (selectedItem != null) {
-                  selectedItem.type.isLiveStream();
                   // The track info is fetched when the progress dialog is prepared.
                   gettingTrackInfoItem = selectedItem;
                   showDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
@@ -1507,8 +1499,7 @@ protected String getActivityTypeForAnalytics() {return "Audio";}
 
     @Override
 protected void setContentView() {
-   MivorioActivity activity = this;
-   activity.setContentView(R.layout.audio_main);
+   setContentView(R.layout.audio_main);
 }
 
    @Override
@@ -1529,9 +1520,9 @@ protected void setContentView() {
       if (stub != null)
       {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 keeps the id from the stub's layout, so later lookups find the controls by their own
-         // id.
-         stub.setInflatedId(-1); // Keep the inflated layout's own id
+         // NO_ID keeps the id from the stub's layout, so later lookups find the controls by their
+         // own id.
+         stub.setInflatedId(View.NO_ID); // Keep the inflated layout's own id
          View inflatedView = stub.inflate();
          if (inflatedView == null)
          {
@@ -1628,7 +1619,7 @@ protected void setContentView() {
             needRefreshAction = true;
 
             // Load the playlist info from file via PlaylistManager
-            startPlaylistLoad(showingTrackInfo || restoringTrackInfo ? 0 : 60*60*24*1000);
+            startPlaylistLoad(showingTrackInfo || restoringTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
          }
          else {
             // Load the playlist info from the string array in resources.
@@ -1665,9 +1656,8 @@ protected void setContentView() {
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // ~~~ Content ads
-      final MivorioActivity activity = this;
       LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.setupContentAd(activity, contentAdLayout);
+      AdManager.setupContentAd(this, contentAdLayout);
 
       // Remember the display rotation
       final WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2014,9 +2004,7 @@ private void applyTheme(int textColor) {
 
                      ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                      trackInfoTask = task;
-                     String[] urls = new String[1];
-                     urls[0] = gettingTrackInfoItem.uri;
-                     task.execute(urls);
+                     task.execute(gettingTrackInfoItem.uri);
                   }
                   else {
                      showTrackInfo(gettingTrackInfoItem, ShoutcastInfo.empty());
@@ -2059,13 +2047,12 @@ private void applyTheme(int textColor) {
                   // Assets are opened from the playlist folder when one is set, for example folder
                   // "music" and uri "a.mp3" give "music/a.mp3".
                   if (gettingTrackInfoItem.isAsset()) {
-                     AudioItem selectedItem = gettingTrackInfoItem;
                      AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                      trackInfoTask = task;
 
                      try {
                         // Get the file name from the selected item
-                        String fileName = selectedItem.uri;
+                        String fileName = gettingTrackInfoItem.uri;
                         String baseFolder = activePlaylist.folder;
                         if (baseFolder != null && !"".equals(baseFolder)) {
                            fileName = baseFolder + "/" + fileName;
@@ -2091,9 +2078,7 @@ private void applyTheme(int textColor) {
                   {
                      UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
                      trackInfoTask = task;
-                     String[] urls = new String[1];
-                     urls[0] = gettingTrackInfoItem.uri;
-                     task.execute(urls);
+                     task.execute(gettingTrackInfoItem.uri);
                   }
                }
             }
@@ -2159,7 +2144,6 @@ private void applyTheme(int textColor) {
 
                   showingTrackInfo = true;
                   showDialog(DIALOG_ID_TRACK_INFO);
-                  differsFromLastBadHtml(item.uri);
                }
             });
          }
@@ -2175,10 +2159,7 @@ private void applyTheme(int textColor) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               if (shareItem != null) {
-                  shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                  shareItem.setIcon(R.drawable.ic_share_black_24dp);
-               }
+               shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          } else {
             menu.removeItem(R.id.share);
@@ -2364,7 +2345,7 @@ protected void onPause() {
             }
             else if (status == PlaylistStatus.SAVED) {
 
-               startPlaylistLoad(60 * 60 * 24 * 1000);
+               startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
          }
       }
@@ -2441,18 +2422,14 @@ protected void onPause() {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             // Each receiver is registered once and removed again in onStop.
-            if (audioServiceReceiver != null) {
-               AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
-            }
+            AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
          }
          if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev622020.app663222.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev622020.app663222.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-               AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
-            }
+            AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
          }
 
          if (playlistReceiver == null) {
@@ -2463,9 +2440,7 @@ protected void onPause() {
             filter.addAction("com.mivorio.dev622020.app663222.Audio188222.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-               AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
-            }
+            AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
          }
 
          updateSeekBar();
@@ -2557,7 +2532,7 @@ protected void onStop() {
       private boolean canWriteSettings() {
          boolean canWriteSettings = true;
          // Below API 23, writing settings needs no runtime permission.
-         if (Build.VERSION.SDK_INT >= 23) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
          }
          return canWriteSettings;
@@ -2845,27 +2820,24 @@ protected void onStop() {
 
       // When shuffle is turned on, the service's copy gets the screen's order, so both play in the
       // same order, if the sizes match or the service has no items.
-      Playlist localPlaylist = audioService != null ? audioService.getPlaylist() : null;
+      Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
       // Keep the service's playlist in sync
-      if (localPlaylist != null) {
-         localPlaylist.shuffleMode = newMode;
+      if (servicePlaylist != null) {
+         servicePlaylist.shuffleMode = newMode;
          if (newMode == Playlist.ShuffleMode.SHUFFLE) {
             boolean refreshOrder = false;
             if (activePlaylist != null) {
-               Playlist ivPlaylist = activePlaylist;
-               if (ivPlaylist != null) {
-                  if (ivPlaylist.shuffleOrder != null) {
-                     if (localPlaylist.items == null || localPlaylist.items.size() == 0 ||
-                        ivPlaylist.shuffleOrder.size() == localPlaylist.items.size()) {
-                        localPlaylist.shuffleOrder = new ArrayList<>(ivPlaylist.shuffleOrder);
-                        refreshOrder = true;
-                     }
+               if (activePlaylist.shuffleOrder != null) {
+                  if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
+                     activePlaylist.shuffleOrder.size() == servicePlaylist.items.size()) {
+                     servicePlaylist.shuffleOrder = new ArrayList<>(activePlaylist.shuffleOrder);
+                     refreshOrder = true;
                   }
                }
             }
             // Otherwise the service's playlist shuffles on its own.
             if (!refreshOrder) {
-               localPlaylist.shuffle();
+               servicePlaylist.shuffle();
             }
          }
       }
@@ -3045,8 +3017,7 @@ protected void onStop() {
 
             // The adapter is created once and later only given the new playlist.
             if (recyclerView.getAdapter() == null) {
-               RecyclerView.Adapter adapter = null;
-               adapter = new AudioListAdapter(this, this, this, activePlaylist);
+               RecyclerView.Adapter adapter = new AudioListAdapter(this, this, this, activePlaylist);
                recyclerView.setAdapter(adapter);
             } else {
                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -3097,7 +3068,7 @@ protected void onStop() {
                audioService.setPlaylist(activePlaylist);
                audioService.startPosition = 0;
                audioService.setAutoResume(false);
-               Intent intent = new Intent(audioService.getPlayAction(), null, Audio188222.this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                intent.putExtra("com.mivorio.dev622020.app663222.extra.TRACK_INDEX", index);
 
                startService(intent);

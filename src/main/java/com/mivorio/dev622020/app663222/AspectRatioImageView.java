@@ -30,10 +30,10 @@ public class AspectRatioImageView extends ImageView {
         // height-driven sizing; a value of 3 enables both.
         useWidthRatio = (typedArray.getInt(0, 0) & 0x01) == 0x01;
         useHeightRatio = (typedArray.getInt(0, 0) & 0x02) == 0x02;
-        // -1 means no anchor view, and the ancestor search is then skipped.
-        anchorViewId = typedArray.getResourceId(1, -1);
-        widthScale = (double) typedArray.getFloat(2, 1f);
-        heightScale = (double) typedArray.getFloat(3, 1f);
+        // NO_ID means no anchor view, and the ancestor search is then skipped.
+        anchorViewId = typedArray.getResourceId(1, View.NO_ID);
+        widthScale = typedArray.getFloat(2, 1f);
+        heightScale = typedArray.getFloat(3, 1f);
         // The TypedArray must be recycled once all values have been read.
         typedArray.recycle();
     }
@@ -54,27 +54,27 @@ public class AspectRatioImageView extends ImageView {
         double adjHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 
         // Try getting the dimensions from the anchor ancestor view
-        if (anchorViewId != -1 && (widthScale != 1d || heightScale != 1d)) {
+        if (anchorViewId != View.NO_ID && (widthScale != 1d || heightScale != 1d)) {
             // Walks up the parents until the anchor id matches, and stops at the first match.
-            View tempView = (View) getParent();
-            while (tempView != null) {
-                if (tempView.getId() == anchorViewId) {
-                    android.view.ViewGroup.LayoutParams parentLayoutParams = tempView.getLayoutParams();
+            View ancestor = (View) getParent();
+            while (ancestor != null) {
+                if (ancestor.getId() == anchorViewId) {
+                    ViewGroup.LayoutParams parentLayoutParams = ancestor.getLayoutParams();
                     if (parentLayoutParams != null) {
                         double scaledWidth;
                         // A fixed layout size is preferred; otherwise, for match_parent or
                         // wrap_content, the anchor's last measured size is used.
                         if (parentLayoutParams.width > 0) {
-                            scaledWidth = (double) parentLayoutParams.width * widthScale - paddingH;
+                            scaledWidth = parentLayoutParams.width * widthScale - paddingH;
                         } else {
-                            scaledWidth = (double) tempView.getMeasuredWidth() * widthScale - paddingH;
+                            scaledWidth = ancestor.getMeasuredWidth() * widthScale - paddingH;
                         }
 
                         double scaledHeight;
                         if (parentLayoutParams.height > 0) {
-                            scaledHeight = (double) parentLayoutParams.height * heightScale - paddingV;
+                            scaledHeight = parentLayoutParams.height * heightScale - paddingV;
                         } else {
-                            scaledHeight = (double) tempView.getMeasuredHeight() * heightScale - paddingV;
+                            scaledHeight = ancestor.getMeasuredHeight() * heightScale - paddingV;
                         }
                         // The anchor can only shrink the available size, never grow it, and a
                         // non-positive scaled value is ignored.
@@ -83,7 +83,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                tempView = tempView.getParent() instanceof View ? (View) tempView.getParent() : null;
+                ancestor = ancestor.getParent() instanceof View ? (View) ancestor.getParent() : null;
             }
         }
 

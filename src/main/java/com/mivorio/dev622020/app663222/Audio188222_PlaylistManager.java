@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -103,7 +104,7 @@ public class Audio188222_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev622020.app663222.Audio188222.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev622020.app663222.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(savedIntent);
                 }
@@ -134,7 +135,7 @@ public class Audio188222_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.mivorio.dev622020.app663222.Audio188222.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The error broadcast carries the status name so receivers can tell which step failed.
         errorIntent.putExtra("com.mivorio.dev622020.app663222.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
@@ -170,8 +171,8 @@ public class Audio188222_PlaylistManager extends IntentService {
             if ("com.mivorio.dev622020.app663222.Audio188222.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev622020.app663222.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 86400000 ms, which is 24 hours.
-                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev622020.app663222.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The default maximum age is one day.
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev622020.app663222.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename))) {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a cancelled load reports
@@ -182,15 +183,14 @@ public class Audio188222_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.mivorio.dev622020.app663222.Audio188222.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = loadedPlaylist;
                         loadedIntent.putExtra("com.mivorio.dev622020.app663222.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(loadedIntent);
                     } else {
-                        Intent notLoadedIntent;
-                        notLoadedIntent = new Intent();
+                        Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.mivorio.dev622020.app663222.Audio188222.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra("com.mivorio.dev622020.app663222.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev622020.app663222.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(notLoadedIntent);
@@ -259,7 +259,7 @@ public class Audio188222_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.mivorio.dev622020.app663222.Audio188222.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the current one before the broadcast and
                         // before the optional save.
                         currentPlaylist = expandedPlaylist;

@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * those cases the item status is left as it was.
      */
     public final boolean download(final String fromUri, final boolean overwrite, final boolean autoplay) {
-        boolean comesFromExtras = false;
+        boolean queuedOrCached = false;
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 boolean doDownload = true;
@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         // read back from the map, so it matches what later lookups return.
                         cacheMap.setFilePath(fromUri, fileName);
 
-                        Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                        Intent intent = new Intent(this, FileDownloader.class);
                         intent.putExtra("com.mivorio.dev622020.app663222.extra.FROM_URI", fromUri);
                         intent.putExtra("com.mivorio.dev622020.app663222.extra.TO_PATH", cacheMap.getFilePath(fromUri));
                         intent.putExtra("com.mivorio.dev622020.app663222.extra.ACCEPT_HEADER", "audio/*");
@@ -153,14 +153,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         mimeTypes.add("text/html");
                         intent.putStringArrayListExtra("com.mivorio.dev622020.app663222.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
                         startService(intent);
-                        comesFromExtras = true;
+                        queuedOrCached = true;
                     }
                 } else {
-                    comesFromExtras = true;
+                    queuedOrCached = true;
                 }
             }
         }
-        return comesFromExtras;
+        return queuedOrCached;
     }
 
     final void broadcastError() {

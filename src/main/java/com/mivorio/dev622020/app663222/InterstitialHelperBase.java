@@ -127,7 +127,6 @@ public abstract class InterstitialHelperBase {
         context.unregisterReceiver(receiver);
       } catch (IllegalArgumentException ex) {
         // The receiver was not registered with this context; the error is ignored
-        new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(ex.getMessage());
         ex.printStackTrace();
       }
       // Reset even when unregistering failed, so the next registerReceiver creates a fresh

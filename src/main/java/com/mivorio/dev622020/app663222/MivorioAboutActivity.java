@@ -1,6 +1,5 @@
 package com.mivorio.dev622020.app663222;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -39,7 +38,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
             // The version string is rendered as HTML, so markup in the resource format is
             // honoured.
             if ((tempTextView = (TextView) findViewById(R.id.app_version)) != null) {
-                tempTextView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getAppVersion((Context) this))));
+                tempTextView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getAppVersion(this))));
             }
             if ((tempTextView = (TextView) findViewById(R.id.app_developer)) != null) {
                 // The developer name is wrapped in bold markup before being passed through

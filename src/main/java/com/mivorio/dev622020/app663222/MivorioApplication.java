@@ -39,12 +39,7 @@ public class MivorioApplication extends AirBopApplication {
 
         // Reading the shared instances makes sure they are created at startup
         AppManager manager = AppManager.Holder.INSTANCE;
-        // The repeated reads have no further effect after the first one.
-        manager = AppManager.Holder.INSTANCE;
-        manager = AppManager.Holder.INSTANCE;
-        manager = AppManager.Holder.INSTANCE;
         AppSetup.init();
         AppRegistry registry = AppRegistry.Holder.INSTANCE;
-        registry = AppRegistry.Holder.INSTANCE;
 	}
 }

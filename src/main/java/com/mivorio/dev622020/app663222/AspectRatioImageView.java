@@ -25,15 +25,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, CustomAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 0x01 of the first attribute enables width-driven sizing and bit 0x02 enables
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // Bit 0x01 of the ratio attribute enables width-driven sizing and bit 0x02 enables
         // height-driven sizing; a value of 3 enables both.
-        useWidthRatio = (typedArray.getInt(0, 0) & 0x01) == 0x01;
-        useHeightRatio = (typedArray.getInt(0, 0) & 0x02) == 0x02;
+        useWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_ratio, 0) & 0x01) == 0x01;
+        useHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_ratio, 0) & 0x02) == 0x02;
         // NO_ID means no anchor view, and the ancestor search is then skipped.
-        anchorViewId = typedArray.getResourceId(1, View.NO_ID);
-        widthScale = typedArray.getFloat(2, 1f);
-        heightScale = typedArray.getFloat(3, 1f);
+        anchorViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_anchorView, View.NO_ID);
+        widthScale = typedArray.getFloat(R.styleable.AspectRatioImageView_widthScale, 1f);
+        heightScale = typedArray.getFloat(R.styleable.AspectRatioImageView_heightScale, 1f);
         // The TypedArray must be recycled once all values have been read.
         typedArray.recycle();
     }

@@ -1750,7 +1750,7 @@ private void applyTheme(int textColor) {
                   })
                   .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
-                     public void onCancel(DialogInterface arg0) {
+                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })

@@ -20,8 +20,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.List;
+
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -167,7 +171,9 @@ public class AppTest {
     public void glideConfigurationPrefersArgb8888AndPreferencesScreenIsEmpty() {
         Context context = RuntimeEnvironment.getApplication();
         DecodeFormat[] format = new DecodeFormat[1];
-        new GlideConfiguration().applyOptions(context, new GlideBuilder(context) {
+        List<GlideModule> modules = new ManifestParser(context).parse();
+        assertEquals(1, modules.size());
+        modules.get(0).applyOptions(context, new GlideBuilder(context) {
             @Override
             public GlideBuilder setDecodeFormat(DecodeFormat decodeFormat) {
                 format[0] = decodeFormat;
